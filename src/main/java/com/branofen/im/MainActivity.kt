@@ -100,7 +100,7 @@ class MainActivity: FlutterActivity() {
 
                 "requestIngoreBatteryOpt" -> {
                     // isIgnoringBatteryOptimizations and the request action exist only from API
-                    // 23; below that nothing happens.
+                    // 23; below that only the reply is sent.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         val pm = activity.context.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
                         val pkg = activity.context.packageName
@@ -112,6 +112,7 @@ class MainActivity: FlutterActivity() {
                             activity.context.startActivity(intent)
                         }
                     }
+                    result.success(null)
                 }
 
                 else -> {
