@@ -5,11 +5,8 @@ package cn.jiguang.api.utils
 import android.content.Context
 
 object JCollectionAuth {
-    const val PREFS = "jcollection_auth"
-    const val KEY = "auth"
-
     @JvmStatic
     fun setAuth(context: Context, auth: Boolean) {
-        context.getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit().putBoolean(KEY, auth).apply()
+        context.getSharedPreferences("jcollection_auth", Context.MODE_PRIVATE).edit().putBoolean("auth", auth).apply()
     }
 }

@@ -11,7 +11,6 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
-import cn.jiguang.api.utils.JCollectionAuth
 import com.branofen.im.Start.Companion.describe
 import com.branofen.im.Start.Companion.send
 import org.junit.Assert.assertEquals
@@ -62,11 +61,11 @@ class MainActivityTest {
 
     @Test
     fun eachStartTurnsPushCollectionOff() {
-        val prefs = activity.getSharedPreferences(JCollectionAuth.PREFS, Context.MODE_PRIVATE)
-        assertEquals(false, prefs.getBoolean(JCollectionAuth.KEY, true))
-        prefs.edit().putBoolean(JCollectionAuth.KEY, true).commit()
+        val prefs = activity.getSharedPreferences("jcollection_auth", Context.MODE_PRIVATE)
+        assertEquals(false, prefs.getBoolean("auth", true))
+        prefs.edit().putBoolean("auth", true).commit()
         controller.pause().stop().restart()
-        assertEquals(false, prefs.getBoolean(JCollectionAuth.KEY, true))
+        assertEquals(false, prefs.getBoolean("auth", true))
     }
 
     @Test

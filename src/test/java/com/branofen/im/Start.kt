@@ -2,7 +2,6 @@ package com.branofen.im
 
 import android.content.Context
 import android.content.Intent
-import cn.jiguang.api.utils.JCollectionAuth
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
@@ -27,8 +26,8 @@ class Start {
         ShadowLog.stream = System.out
         System.getProperty("maker")?.let { ShadowBuild.setManufacturer(it) }
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val auth = activity.getSharedPreferences(JCollectionAuth.PREFS, Context.MODE_PRIVATE)
-            .getBoolean(JCollectionAuth.KEY, true)
+        val auth = activity.getSharedPreferences("jcollection_auth", Context.MODE_PRIVATE)
+            .getBoolean("auth", true)
         println("MainActivity launched; push data collection: $auth")
         val app = shadowOf(activity.application)
         // Each call is name[:key=value,...]; a number is sent as an Int.
