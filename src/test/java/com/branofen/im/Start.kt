@@ -34,7 +34,8 @@ class Start {
         for (spec in System.getProperty("calls", "").split(' ').filter { it.isNotEmpty() }) {
             val args = spec.substringAfter(':', "").split(',').filter { it.isNotEmpty() }
                 .associate { it.substringBefore('=') to it.substringAfter('=').let { v -> v.toIntOrNull() ?: v } }
-            println("${spec.substringBefore(':')} -> ${send(activity, spec.substringBefore(':'), args)}")
+            val name = spec.substringBefore(':')
+            println("$name -> ${send(activity, name, args)}")
             generateSequence { app.nextStartedActivity }.forEach { println("  started ${describe(it)}") }
             app.broadcastIntents.forEach { println("  broadcast ${describe(it)}") }
             app.clearBroadcastIntents()
