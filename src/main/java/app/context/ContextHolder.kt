@@ -14,10 +14,11 @@ class ContextHolder {
      */
     private val listeners: MutableSet<ContextListener> = CopyOnWriteArraySet()
 
-    // A listener added after attach is notified right away with the current context.
+    // A listener added after attach is notified right away with the current context. It joins the
+    // set before the context is read, so an attach on another thread in between still reaches it.
     fun addListener(listener: ContextListener) {
-        context?.let { listener.onContextAttached(it) }
         listeners.add(listener)
+        context?.let { listener.onContextAttached(it) }
     }
 
     fun detachContext() {
