@@ -136,10 +136,9 @@ class MainActivity: FlutterActivity() {
         super.configureFlutterEngine(flutterEngine)
         // The handler is bound to this engine's messenger. It passes this activity explicitly to
         // the static handler in the companion object.
-        val activity = this
         MethodChannel(flutterEngine.dartExecutor.binaryMessenger, channelName)
             .setMethodCallHandler { call: MethodCall, result: MethodChannel.Result ->
-                handleMethodCall(activity, call, result)
+                handleMethodCall(this, call, result)
             }
     }
 
