@@ -46,7 +46,7 @@ class MainActivity: FlutterActivity() {
 
                 "openWifiSettings" -> {
                     try {
-                        val intent = Intent(android.provider.Settings.ACTION_WIFI_SETTINGS)
+                        val intent = Intent(Settings.ACTION_WIFI_SETTINGS)
                         activity.startActivity(intent)
                         result.success(null)
                     } catch (e: Exception) {
@@ -102,12 +102,12 @@ class MainActivity: FlutterActivity() {
                     // isIgnoringBatteryOptimizations and the request action exist only from API
                     // 23; below that only the reply is sent.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                        val pm = activity.context.getSystemService(android.content.Context.POWER_SERVICE) as PowerManager
+                        val pm = activity.context.getSystemService(Context.POWER_SERVICE) as PowerManager
                         val pkg = activity.context.packageName
                         // The system prompt is shown only when the app is not already exempt.
                         if (!pm.isIgnoringBatteryOptimizations(pkg)) {
-                            val intent = Intent(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
-                                data = android.net.Uri.parse("package:$pkg")
+                            val intent = Intent(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS).apply {
+                                data = Uri.parse("package:$pkg")
                             }
                             activity.context.startActivity(intent)
                         }
@@ -212,8 +212,8 @@ class MainActivity: FlutterActivity() {
 
                 Build.VERSION.SDK_INT >= Build.VERSION_CODES.O -> {
                     // Android 8.0及以上
-                    Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                        data = android.net.Uri.parse("package:$packageName")
+                    Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                        data = Uri.parse("package:$packageName")
                         setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     }
                 }
@@ -235,8 +235,8 @@ class MainActivity: FlutterActivity() {
         } catch (e: Exception) {
             e.printStackTrace()
             // 如果以上都失败了，尝试打开应用详情页
-            val intent = Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
-                data = android.net.Uri.parse("package:$packageName")
+            val intent = Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS).apply {
+                data = Uri.parse("package:$packageName")
                 setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             }
             startActivity(intent)
@@ -375,7 +375,7 @@ class MainActivity: FlutterActivity() {
             Build.MANUFACTURER.equals("oppo", ignoreCase = true) -> {
                 try {
                     val intent = Intent("com.oppo.unsettledevent")
-                    intent.putExtra("pakeageName", context.getPackageName())
+                    intent.putExtra("pakeageName", context.packageName)
                     intent.putExtra("number", count)
                     // The same count is sent under both keys.
                     intent.putExtra("upgradeNumber", count)
