@@ -158,7 +158,7 @@ class MainActivityTest {
         var call: String? = null
 
         override fun call(method: String, arg: String?, extras: Bundle?): Bundle? {
-            call = "$method ${extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } }}"
+            call = "$method ${describe(extras)}"
             return null
         }
 

@@ -2,6 +2,7 @@ package com.branofen.im
 
 import android.content.Context
 import android.content.Intent
+import android.os.Bundle
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import org.junit.Test
@@ -64,9 +65,10 @@ class Start {
             return reply
         }
 
-        fun describe(intent: Intent): String {
-            val extras = intent.extras?.let { b -> b.keySet().sorted().associateWith { b.get(it) } }
-            return "action=${intent.action} component=${intent.component?.className} data=${intent.data} extras=$extras"
-        }
+        fun describe(intent: Intent): String =
+            "action=${intent.action} component=${intent.component?.className} data=${intent.data} extras=${describe(intent.extras)}"
+
+        /** The bundle's entries sorted by key, or null when there is no bundle. */
+        fun describe(bundle: Bundle?): Map<String, Any?>? = bundle?.let { b -> b.keySet().sorted().associateWith { b.get(it) } }
     }
 }
